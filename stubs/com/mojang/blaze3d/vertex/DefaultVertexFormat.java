@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's built-in vertex formats.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public final class DefaultVertexFormat {
+    public static final VertexFormat ENTITY = new VertexFormat(List.of("Position", "Color", "UV0", "UV1", "UV2", "Normal"));
+    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat(List.of("Position", "UV0", "Color"));
+
+    private DefaultVertexFormat() {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Fabric API's ids of the vanilla HUD elements.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.resources.Identifier;
+
+public final class VanillaHudElements {
+    public static final Identifier MISC_OVERLAYS = Identifier.withDefaultNamespace("misc_overlays");
+    public static final Identifier CHAT = Identifier.withDefaultNamespace("chat");
+
+    private VanillaHudElements() {
+    }
+}
