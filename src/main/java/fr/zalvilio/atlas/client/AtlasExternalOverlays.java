@@ -36,6 +36,8 @@ public final class AtlasExternalOverlays {
 	private static final int PLAYER_ICON_SIZE = 16;
 	private static final int ENTITY_ICON_SIZE = 16;
 	private static final int ICON_SPACING = 32;
+	private static final int LEGEND_SWATCH_WIDTH = 24;
+	private static final int LEGEND_ROW_HEIGHT = 12;
 
 	private static final int POINT_COLD_COLOR = 0xFFF2F5F1;
 
@@ -267,6 +269,18 @@ public final class AtlasExternalOverlays {
 	}
 
 	static void drawHeatmapLegend(GuiGraphicsExtractor graphics, Minecraft client, AtlasMapSnapshot snapshot, int x, int y) {
+		if (!heatmapsEnabled) {
+			return;
+		}
+		int rowY = y;
+		for (HeatmapLayer layer : layersFor(snapshot.dimension())) {
+			// The swatch runs the heat ramp from low on the left to high on the right.
+			for (int step = 0; step < LEGEND_SWATCH_WIDTH; step++) {
+				graphics.fill(x + step, rowY, x + step + 1, rowY + 8, heatRamp(step / (LEGEND_SWATCH_WIDTH - 1.0f)));
+			}
+			graphics.text(client.font, layer.label(), x + LEGEND_SWATCH_WIDTH + 4, rowY, 0xFFFFFFFF, true);
+			rowY += LEGEND_ROW_HEIGHT;
+		}
 	}
 
 	static boolean hasHeatmap(String dimension) {

@@ -165,6 +165,9 @@ public final class AtlasVisitedChunks {
         String world = worldKey(client);
         String dimension = dimensionKey(client);
         Map<ChunkKey, MapChunk> chunks = new HashMap<>();
+        // Loaded chunks go in first, so the loop below keeps their fresh profiles.
+        addCachedLiveChunks(chunks, world, dimension);
+        scanMapLiveChunkSlice(client, chunks, world, dimension);
 
         for (VisitedChunk chunk : CHUNKS.values()) {
             if (!chunk.worldKey().equals(world) || !chunk.dimension().equals(dimension)) {
@@ -843,7 +846,20 @@ public final class AtlasVisitedChunks {
     }
 
     private static String legacyColorProfile(String heightProfile, int profileSize, int minY, int maxY) {
-        return "";
+        int[] heights = decodeIntProfile(heightProfile, profileSize);
+        if (heights.length != profileSize * profileSize) {
+            return "";
+        }
+
+        // Older lines kept no colours, so each sample gets an opaque grey that rises with its
+        // height: 0xFF404040 at minY, 0xFFE0E0E0 at maxY.
+        int[] colors = new int[heights.length];
+        for (int index = 0; index < heights.length; index++) {
+            float t = Math.max(0.0F, Math.min(1.0F, (heights[index] - minY) / (float) Math.max(1, maxY - minY)));
+            int grey = Math.round(0x40 + t * (0xE0 - 0x40));
+            colors[index] = 0xFF000000 | grey << 16 | grey << 8 | grey;
+        }
+        return encodeIntProfile(colors);
     }
 
     private record ChunkKey(String worldKey, String dimension, int chunkX, int chunkZ) {
