@@ -33,10 +33,6 @@ public final class RenderPipeline {
         return builder.fragmentShader;
     }
 
-    public VertexFormat getVertexFormat() {
-        return builder.vertexFormat;
-    }
-
     public static final class Builder {
         private Identifier location;
         private Identifier vertexShader;

@@ -20,7 +20,7 @@ public final class GuiGraphicsExtractor {
     private final int width;
     private final int height;
     private final List<String> texts = new ArrayList<>();
-    private final List<Integer> fills = new ArrayList<>();
+    private int fillCount;
     private final List<String> textures = new ArrayList<>();
     private final List<String> items = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public final class GuiGraphicsExtractor {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        this.fills.add(color);
+        this.fillCount++;
     }
 
     public void outline(int x, int y, int width, int height, int color) {
@@ -77,8 +77,8 @@ public final class GuiGraphicsExtractor {
         return List.copyOf(this.texts);
     }
 
-    public List<Integer> fills() {
-        return List.copyOf(this.fills);
+    public int fillCount() {
+        return this.fillCount;
     }
 
     public List<String> textures() {

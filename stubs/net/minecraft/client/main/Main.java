@@ -292,7 +292,7 @@ public final class Main {
             String missing = missingShaders(pipeline);
             elements.add(pipeline.getLocation() + " " + vertices[0] + " vertices" + (missing.isEmpty() ? "" : " (shaders missing: " + missing + ")"));
         }
-        return "frame: text " + graphics.texts() + ", " + graphics.fills().size() + " fills, textures " + graphics.textures()
+        return "frame: text " + graphics.texts() + ", " + graphics.fillCount() + " fills, textures " + graphics.textures()
                 + ", items " + graphics.items() + ", elements " + elements;
     }
 

@@ -10,10 +10,8 @@ public final class EntityType<T> {
     private static final List<EntityType<?>> ALL = new ArrayList<>();
     public static final EntityType<?> PLAYER = register("player", false);
     public static final EntityType<?> COW = register("cow", true);
-    public static final EntityType<?> PIG = register("pig", true);
     public static final EntityType<?> VILLAGER = register("villager", true);
     public static final EntityType<?> ZOMBIE = register("zombie", true);
-    public static final EntityType<?> CREEPER = register("creeper", true);
 
     private final Identifier id;
     private final boolean spawnEgg;

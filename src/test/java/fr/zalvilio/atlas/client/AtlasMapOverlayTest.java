@@ -36,10 +36,10 @@ class AtlasMapOverlayTest {
         float look = 41.0F / 54.0F;
         assertEquals(look * look * (3.0F - 2.0F * look), first.pitch, 1e-5);
         // The player marker: one fill and its outline's four.
-        assertEquals(5, GAME.lastFrame().fills().size());
+        assertEquals(5, GAME.lastFrame().fillCount());
         run("camera first");
         assertFalse(frameVertices().isEmpty());
-        assertEquals(0, GAME.lastFrame().fills().size());
+        assertEquals(0, GAME.lastFrame().fillCount());
 
         run("hud off");
         assertTrue(frameVertices().isEmpty());
