@@ -5,9 +5,6 @@ package com.mojang.blaze3d.pipeline;
 import com.mojang.blaze3d.shaders.UniformType;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.resources.Identifier;
 
 public final class RenderPipeline {
@@ -37,12 +34,6 @@ public final class RenderPipeline {
         private Identifier location;
         private Identifier vertexShader;
         private Identifier fragmentShader;
-        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
-        private ColorTargetState colorTargetState;
-        private DepthStencilState depthStencilState;
-        private boolean cull = true;
-        private VertexFormat vertexFormat;
-        private VertexFormat.Mode mode;
 
         public Builder withLocation(Identifier location) {
             this.location = location;
@@ -59,29 +50,24 @@ public final class RenderPipeline {
             return this;
         }
 
+        // Nothing is drawn here, so uniforms, blending, depth, culling and vertex format go unread.
         public Builder withUniform(String name, UniformType type) {
-            this.uniforms.put(name, type);
             return this;
         }
 
         public Builder withColorTargetState(ColorTargetState state) {
-            this.colorTargetState = state;
             return this;
         }
 
         public Builder withDepthStencilState(DepthStencilState state) {
-            this.depthStencilState = state;
             return this;
         }
 
         public Builder withCull(boolean cull) {
-            this.cull = cull;
             return this;
         }
 
         public Builder withVertexFormat(VertexFormat format, VertexFormat.Mode mode) {
-            this.vertexFormat = format;
-            this.mode = mode;
             return this;
         }
 

@@ -1,6 +1,5 @@
 package fr.zalvilio.atlas.client;
 
-import static fr.zalvilio.atlas.client.TestGame.CLIENT;
 import static fr.zalvilio.atlas.client.TestGame.GAME;
 import static fr.zalvilio.atlas.client.TestGame.build;
 import static fr.zalvilio.atlas.client.TestGame.frameVertices;

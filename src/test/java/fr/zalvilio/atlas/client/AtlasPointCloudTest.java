@@ -5,7 +5,6 @@ import static fr.zalvilio.atlas.client.TestGame.build;
 import static fr.zalvilio.atlas.client.TestGame.frameVertices;
 import static fr.zalvilio.atlas.client.TestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.zalvilio.atlas.client.TestGame.Vertex;
 
