@@ -142,8 +142,9 @@ public final class AtlasMapScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // Each notch scales zoom by 1.14 or 0.88, within 0.16 to 28.
-        float factor = scrollY > 0.0 ? 1.14F : 0.88F;
+        // Each notch scales zoom by 1.14 or 0.88, within 0.16 to 28; a horizontal-only scroll
+        // leaves it as it is.
+        float factor = scrollY > 0.0 ? 1.14F : scrollY < 0.0 ? 0.88F : 1.0F;
         this.zoom = clamp(this.zoom * factor, MIN_ZOOM, MAX_ZOOM);
         rememberView();
         return true;
