@@ -76,7 +76,9 @@ class AtlasMapBuildTest {
 
     @Test
     void withoutAnIntegratedServerTheBiomePhaseIsSkipped() {
-        run("join server play.example.org Serveur", "tick 1");
+        // Opening the loading screen starts the build without a tick: a server world this small
+        // can finish within one tick.
+        run("join server play.example.org Serveur", "open", "close");
         AtlasMapSession session = AtlasMapCache.session(CLIENT);
         assertEquals(0, session.biomeTotal());
         assertFalse(session.phaseLabel().equals("Seed / biomes"));
