@@ -190,9 +190,9 @@ final class AtlasMapOverlay {
         int centerY = clamp(Math.round(drawY + TEXTURE_SIZE * 0.5F * drawScale), Short.MIN_VALUE, Short.MAX_VALUE);
         // Scale is stored ×128 as a clamped short to keep fractional precision. For example, 0.5
         // becomes 64. Values beyond ±32767 saturate.
-        int packedScale = packShort(worldToScreenScale * 128.0F);
+        int packedScale = packShort(worldToScreenScale * AtlasPointCloudRenderState.WORLD_SCALE_PACK);
         // Height range is stored ×48 in the same clamped 16-bit form.
-        int packedHeightRange = packShort(heightPixelRange * 48.0F);
+        int packedHeightRange = packShort(heightPixelRange * AtlasPointCloudRenderState.HEIGHT_RANGE_PACK);
         float radians = (float) Math.toRadians(geometry.yaw());
         float sinYaw = (float) Math.sin(radians);
         float cosYaw = (float) Math.cos(radians);
@@ -387,7 +387,7 @@ final class AtlasMapOverlay {
     ) {
         float alphaMultiplier = atlasPointAlpha(snapshot, geometry, drawY, drawSize, screenHeight, worldX, worldZ, Math.round(worldY));
         // Trail points fade out over 64 experience units of age.
-        float age = clamp((float) (currentXp - xpAt) / Math.max(1, 64), 0.0F, 1.0F);
+        float age = clamp((float) (currentXp - xpAt) / AtlasVisitedChunks.PLAYER_TRAIL_FADE_XP, 0.0F, 1.0F);
         float alpha = TRAIL_POINT_ALPHA * (1.0F - age) * alphaMultiplier;
         if (alpha <= 0.02F) {
             return;

@@ -223,9 +223,9 @@ public final class AtlasMapScreen extends Screen {
         int centerY = clamp(Math.round(drawY + TEXTURE_SIZE * 0.5F * drawScale), Short.MIN_VALUE, Short.MAX_VALUE);
         // The scale is sent as 1/128 fixed point and clamped to the short range. For example, a
         // scale of 2.5 pixels per block packs to 320.
-        int packedScale = packShort(worldToScreenScale * 128.0F);
+        int packedScale = packShort(worldToScreenScale * AtlasPointCloudRenderState.WORLD_SCALE_PACK);
         // The height range is sent as 1/48 fixed point and clamped the same way.
-        int packedHeightRange = packShort(heightPixelRange * 48.0F);
+        int packedHeightRange = packShort(heightPixelRange * AtlasPointCloudRenderState.HEIGHT_RANGE_PACK);
         float radians = (float) Math.toRadians(yaw);
         float sinYaw = (float) Math.sin(radians);
         float cosYaw = (float) Math.cos(radians);
@@ -363,7 +363,7 @@ public final class AtlasMapScreen extends Screen {
             int heightRange) {
         // The trail fades over 64 XP gained since a point was recorded. For example, 32 XP later
         // gives alpha 0.43. A negative gap clamps to full alpha.
-        float age = clamp((currentXp - xpAt) / (float) Math.max(1, 64), 0.0F, 1.0F);
+        float age = clamp((currentXp - xpAt) / (float) AtlasVisitedChunks.PLAYER_TRAIL_FADE_XP, 0.0F, 1.0F);
         float alpha = TRAIL_POINT_ALPHA * (1.0F - age);
         // Points are dropped once about 62.5 XP has been gained since they were recorded.
         if (alpha <= 0.02F) {
