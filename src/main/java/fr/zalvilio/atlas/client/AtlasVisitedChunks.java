@@ -34,7 +34,7 @@ public final class AtlasVisitedChunks {
     /**
      * 600 ticks, about 30 seconds at the standard 20 ticks per second.
      */
-    private static final int SAVE_COOLDOWN_TICKS = 200 * 3;
+    private static final int SAVE_COOLDOWN_TICKS = 600;
     private static final int LOD_GRID_SIZE = 0;
     private static final int LIVE_GRID_SIZE = 16;
     private static final int WATCHER_GRID_SIZE = 16;
@@ -237,7 +237,6 @@ public final class AtlasVisitedChunks {
         int total = offsets.size();
         ScanBudget scanBudget = new ScanBudget(MAX_LIVE_PROFILE_SCANS_PER_CALL);
         for (int checked = 0; checked < MAX_LIVE_COORDINATE_CHECKS_PER_CALL && scanBudget.hasRemaining(); checked++) {
-            // Skip: see below
             ChunkOffset offset = offsets.get(Math.floorMod(mapScanCursor++, total));
             putLiveChunk(client, chunks, world, dimension, playerChunkX + offset.dx(), playerChunkZ + offset.dz(), scanBudget);
         }
@@ -688,7 +687,7 @@ public final class AtlasVisitedChunks {
         int loadedChunks = Math.max(1, level.getChunkSource().getLoadedChunksCount());
         // The estimate treats loaded chunks as a square: 1089 chunks gives a side of 33 and a
         // radius of 16 + 2 = 18. With no chunks it is 0 + 2 = 2.
-        int estimatedSide = (int) Math.ceil(Math.sqrt((double) loadedChunks));
+        int estimatedSide = (int) Math.ceil(Math.sqrt(loadedChunks));
         return estimatedSide / 2 + 2;
     }
 
