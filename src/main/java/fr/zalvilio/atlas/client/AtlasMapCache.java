@@ -108,8 +108,7 @@ final class AtlasMapCache {
 
     private static void startLazyBuild(Minecraft client) {
         try {
-            AtlasMapSession nextSession = AtlasMapSession.create(client, AtlasMapLoadMode.LAZY, null);
-            session = nextSession;
+            session = AtlasMapSession.create(client, AtlasMapLoadMode.LAZY, null);
             rebuildCooldownTicks = MIN_REBUILD_INTERVAL_TICKS;
         } catch (IllegalStateException exception) {
             session = null;
