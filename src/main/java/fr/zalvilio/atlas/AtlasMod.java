@@ -13,8 +13,8 @@ public final class AtlasMod implements ModInitializer {
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
 	/**
-	 * Builds identifiers in this mod's namespace; id("map") gives atlas:map, which the key
-	 * category also uses.
+	 * Builds identifiers in this mod's namespace; id("atlas") gives atlas:atlas, which the key
+	 * category uses.
 	 */
 	public static Identifier id(String path) {
 		return Identifier.fromNamespaceAndPath(MOD_ID, path);
